@@ -22,6 +22,8 @@ import java.util.Properties;
  *   <li><b>{@code shadowInterval}</b> - the frame interval for the shadow map, {@code 1 .. 8}; published as the
  *       system property {@code vira.shadowInterval}.</li>
  *   <li><b>{@code frameTimes}</b> (diagnostics, default off) - frame time measurement.</li>
+ *   <li><b>{@code debugGl}</b>, <b>{@code dumpShadow}</b>, <b>{@code shadowProbe}</b> (diagnostics, default off) -
+ *       GL debug output, a PNG of the shadow map, shadow map samples in the log. Not on the screen.</li>
  * </ul>
  *
  * <p>Missing keys are written back with their current values.
@@ -41,6 +43,9 @@ public final class ViraConfig {
     private static volatile double sharpness = 0.80;
     private static volatile int shadowInterval = 2;
     private static volatile boolean frameTimes = false;
+    private static volatile boolean debugGl = false;
+    private static volatile boolean dumpShadow = false;
+    private static volatile boolean shadowProbe = false;
 
     private ViraConfig() {
     }
@@ -62,6 +67,15 @@ public final class ViraConfig {
 
     public static boolean frameTimes() { return frameTimes; }
 
+    /** The filter as the old on/off switch: {@code true} is FSR, {@code false} bilinear. */
+    public static boolean fsr() { return upscale == Filter.FSR; }
+
+    public static boolean debugGl() { return debugGl; }
+
+    public static boolean dumpShadow() { return dumpShadow; }
+
+    public static boolean shadowProbe() { return shadowProbe; }
+
     // setters ---------------------------------------------------------------------------
     // Each mutation is saved immediately. Values are clamped to the same ranges
     // `read()` enforces for the hand-edited file.
@@ -80,6 +94,10 @@ public final class ViraConfig {
     public static void setUpscale(Filter f) {
         upscale = f == null ? Filter.FSR : f;
         save();
+    }
+
+    public static void setFsr(boolean v) {
+        setUpscale(v ? Filter.FSR : Filter.BILINEAR);
     }
 
     public static void setSharpness(double v) {
@@ -169,8 +187,12 @@ public final class ViraConfig {
         sharpness = clamp(parse(p.getProperty("sharpness"), 0.80), 0.0, 1.0);
         shadowInterval = (int) clamp(parse(p.getProperty("shadowInterval"), 2), 1, 8);
         frameTimes = Boolean.parseBoolean(p.getProperty("frameTimes", "false").trim());
+        debugGl = Boolean.parseBoolean(p.getProperty("debugGl", "false").trim());
+        dumpShadow = Boolean.parseBoolean(p.getProperty("dumpShadow", "false").trim());
+        shadowProbe = Boolean.parseBoolean(p.getProperty("shadowProbe", "false").trim());
         // A key missing from the file: write the whole file back so that it lists every key.
-        for (String k : new String[] { "enabled", "worldScale", "upscale", "sharpness", "shadowInterval", "frameTimes" }) {
+        for (String k : new String[] { "enabled", "worldScale", "upscale", "sharpness", "shadowInterval", "frameTimes",
+                "debugGl", "dumpShadow", "shadowProbe" }) {
             if (!p.containsKey(k)) {
                 save();
                 break;
@@ -211,6 +233,9 @@ public final class ViraConfig {
         p.setProperty("sharpness", String.format(Locale.ROOT, "%.2f", sharpness));
         p.setProperty("shadowInterval", Integer.toString(shadowInterval));
         p.setProperty("frameTimes", Boolean.toString(frameTimes));
+        p.setProperty("debugGl", Boolean.toString(debugGl));
+        p.setProperty("dumpShadow", Boolean.toString(dumpShadow));
+        p.setProperty("shadowProbe", Boolean.toString(shadowProbe));
         try {
             Files.createDirectories(FILE.getParent());
             try (OutputStream out = Files.newOutputStream(FILE)) {

@@ -1,7 +1,10 @@
 package dev.vira.mixin.v263;
 
 import dev.vira.render.FrameLedger;
+import dev.vira.render.GlDebug;
 import dev.vira.render.RenderScale;
+import dev.vira.render.ShadowDump;
+import dev.vira.render.ShadowProbe;
 
 import net.minecraft.client.renderer.GameRenderer;
 
@@ -10,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Hooks world rendering for render scaling and the whole frame for the backstop and frame timing. */
+/** Hooks world rendering for render scaling and the whole frame for the backstop, frame timing and diagnostics. */
 @Mixin(value = GameRenderer.class, remap = false)
 public abstract class GameRendererMixin {
     @Inject(method = "renderLevel()V", at = @At("HEAD"), remap = false)
@@ -33,5 +36,9 @@ public abstract class GameRendererMixin {
         // The backstop runs before the frame ledger closes the frame.
         RenderScale.backstop();
         FrameLedger.endRender();
+        // The diagnostics, once a frame, after the ledger so they are not counted in it.
+        GlDebug.tick();
+        ShadowDump.tick();
+        ShadowProbe.sample(Boolean.getBoolean("vira.shadowSkip"));
     }
 }

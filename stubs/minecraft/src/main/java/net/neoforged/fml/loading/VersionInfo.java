@@ -1,0 +1,5 @@
+package net.neoforged.fml.loading;
+
+/** Stand-in for FML's version information. */
+public record VersionInfo(String mcVersion) {
+}
