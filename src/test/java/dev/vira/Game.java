@@ -88,6 +88,12 @@ final class Game {
         return output();
     }
 
+    String line(int index) {
+        synchronized (lines) {
+            return lines.get(index);
+        }
+    }
+
     String output() {
         synchronized (lines) {
             return String.join("\n", lines);

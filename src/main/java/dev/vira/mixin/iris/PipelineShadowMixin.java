@@ -44,8 +44,9 @@ public abstract class PipelineShadowMixin {
 	@Final
 	private GlImage[] clearImages;
 
+	/** Frames since the shadow map was drawn; a new pipeline has drawn none, so its first frame draws (8 is the longest interval). */
 	@Unique
-	private static int vira$sinceDrawn = 0;
+	private int vira$sinceDrawn = 8;
 
 	@Unique
 	private static long vira$drawnX;
