@@ -3,6 +3,7 @@ package dev.vira;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ final class Game {
     private final Process process;
     private final Writer in;
     private final List<String> lines = new ArrayList<>();
+    private final Thread reader;
 
     Game(String settings, String... args) throws IOException {
         dir = Files.createTempDirectory("vira-game");
@@ -27,8 +29,8 @@ final class Game {
         List<String> command = new ArrayList<>(List.of("bash", CLIENT.toString()));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-        Thread reader = new Thread(() -> {
+        in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = out.readLine()) != null; ) {
                     synchronized (lines) {
@@ -47,7 +49,7 @@ final class Game {
     static String run(String settings, String... args) throws Exception {
         Game game = new Game(settings, args);
         if (!game.process.waitFor(120, TimeUnit.SECONDS)) game.process.destroyForcibly();
-        Thread.sleep(200);
+        game.reader.join(10_000);
         return game.output();
     }
 
@@ -84,7 +86,7 @@ final class Game {
     String quit() throws Exception {
         send("quit");
         process.waitFor(60, TimeUnit.SECONDS);
-        Thread.sleep(200);
+        reader.join(10_000);
         return output();
     }
 

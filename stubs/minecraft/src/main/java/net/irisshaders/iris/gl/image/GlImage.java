@@ -1,8 +1,6 @@
 package net.irisshaders.iris.gl.image;
 
-import static org.lwjgl.opengl.GL30C.*;
-
-import java.nio.ByteBuffer;
+import com.mojang.blaze3d.textures.GpuTexture;
 
 /** Stand-in for an Iris custom image: a named RGBA8 GL texture. */
 public class GlImage {
@@ -11,10 +9,7 @@ public class GlImage {
 
     public GlImage(String name, int size) {
         this.name = name;
-        id = glGenTextures();
-        glBindTexture(GL_TEXTURE_2D, id);
-        glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, size, size, 0, GL_RGBA, GL_UNSIGNED_BYTE, (ByteBuffer) null);
-        glBindTexture(GL_TEXTURE_2D, 0);
+        id = new GpuTexture(size, size, false).handle();
     }
 
     public String getName() {
