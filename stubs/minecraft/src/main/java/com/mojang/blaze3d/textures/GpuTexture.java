@@ -11,10 +11,8 @@ import java.nio.ByteBuffer;
  */
 public class GpuTexture {
     private final int id;
-    private final boolean depth;
 
     public GpuTexture(int width, int height, boolean depth) {
-        this.depth = depth;
         id = glGenTextures();
         glBindTexture(GL_TEXTURE_2D, id);
         glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
@@ -32,10 +30,6 @@ public class GpuTexture {
     /** The GL name, for the stand-in's own drawing. */
     public int handle() {
         return id;
-    }
-
-    public boolean isDepth() {
-        return depth;
     }
 
     public void close() {

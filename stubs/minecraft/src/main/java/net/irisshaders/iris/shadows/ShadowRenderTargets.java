@@ -11,7 +11,6 @@ public class ShadowRenderTargets {
     private final int resolution;
     private final DepthTexture depthTexture;
     private final int framebuffer;
-    private boolean flipped;
 
     public ShadowRenderTargets(int resolution) {
         this.resolution = resolution;
@@ -35,9 +34,8 @@ public class ShadowRenderTargets {
         return framebuffer;
     }
 
-    /** Swaps the read and write side of a shadow colour target; the stand-in pack's shadow pass has one. */
+    /** Swaps the read and write side of a shadow colour target; the stand-in pack has no shadow colour target. */
     public void flip(int target) {
-        flipped = !flipped;
     }
 
     public void onFullClear() {
