@@ -63,6 +63,24 @@ class StartIT {
     }
 
     @Test
+    void frameLedgerSwitchedOffAndOnStartsAFreshWindow() throws Exception {
+        Game game = new Game("frameTimes=true\n", "--mc", "26.1");
+        int at = game.send("frames 120").await("[client] ok", 0);
+        game.edit("frameTimes=false\n");
+        at = game.await("frameTimes=false", at);
+        at = game.send("frames 1").await("[client] ok", at);
+        game.edit("frameTimes=true\n");
+        at = game.await("frameTimes=true", at);
+        at = game.send("frames 1").await("[client] ok", at);
+        Thread.sleep(5_100);
+        game.send("frames 1");
+        String ledger = game.line(game.await("[Vira] frame ledger", at));
+        game.quit();
+        // the two frames since it was switched on again, not the 120 before it was switched off
+        assertTrue(ledger.contains(" s, 2 frames): too few frames to judge"), ledger);
+    }
+
+    @Test
     void glDebugOutput() throws Exception {
         has(Game.run("debugGl=true\n", "--mc", "26.1", "--frames", "5"), "GL debug output on");
     }

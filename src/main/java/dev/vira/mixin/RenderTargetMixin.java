@@ -19,7 +19,7 @@ public abstract class RenderTargetMixin {
 	// a foreign target is about to be bound: remember the current viewport
 	@Inject(method = "bindWrite(Z)V", at = @At("HEAD"), remap = false)
 	private void vira$rememberBeforeForeignBind(boolean setViewport, CallbackInfo ci) {
-		if (this != RenderScale.worldTarget()) RenderScale.pushViewport();
+		if ((Object) this != RenderScale.worldTarget()) RenderScale.pushViewport();
 	}
 
 	// after any bind, RenderScale decides what the viewport should be
@@ -31,17 +31,17 @@ public abstract class RenderTargetMixin {
 	// a foreign target is about to be cleared: remember the current viewport
 	@Inject(method = "clear(Z)V", at = @At("HEAD"), remap = false)
 	private void vira$rememberBeforeForeignClear(boolean checkErrors, CallbackInfo ci) {
-		if (this != RenderScale.worldTarget()) RenderScale.pushViewport();
+		if ((Object) this != RenderScale.worldTarget()) RenderScale.pushViewport();
 	}
 
 	// a foreign target was unbound: restore the remembered viewport
 	@Inject(method = "unbindWrite()V", at = @At("RETURN"), remap = false)
 	private void vira$foreignTargetHandsItBack(CallbackInfo ci) {
-		if (this != RenderScale.worldTarget()) RenderScale.popViewport();
+		if ((Object) this != RenderScale.worldTarget()) RenderScale.popViewport();
 	}
 
 	@Inject(method = "clear(Z)V", at = @At("RETURN"), remap = false)
 	private void vira$foreignClearHandsItBack(boolean checkErrors, CallbackInfo ci) {
-		if (this != RenderScale.worldTarget()) RenderScale.popViewport();
+		if ((Object) this != RenderScale.worldTarget()) RenderScale.popViewport();
 	}
 }

@@ -49,6 +49,13 @@ public final class FrameLedger {
 		if (!ViraConfig.frameTimes()) {
 			lastRenderStart = 0L;
 			windowStart = 0L;
+			// nothing of a window cut short is reported against the next one
+			intervalCount = 0;
+			renderNanos = worldNanos = 0;
+			frames = 0;
+			gpuWorldNanos = gpuUpscaleNanos = 0;
+			gpuTimed = gpuDropped = 0;
+			Arrays.fill(pending, false);
 			return;
 		}
 		long now = System.nanoTime();

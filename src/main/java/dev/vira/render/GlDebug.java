@@ -59,6 +59,7 @@ public final class GlDebug {
             Vira.LOG.info("[Vira] GL debug output on - it will print at most 20 messages, then stop");
         } catch (final Throwable t) {
             Vira.LOG.warn("[Vira] could not turn on GL debug output: {}", t.toString());
+            uninstall(); /* frees a callback the driver did not take */
             printed = 20; /* do not retry the impossible every frame */
         }
     }

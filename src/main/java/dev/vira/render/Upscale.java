@@ -510,6 +510,9 @@ final class Upscale {
     var rcasPass = link("RCAS", rcasSource);
     if (bilinearPass == 0 || easuPass == 0 || rcasPass == 0) {
       broken = true;
+      glDeleteProgram(bilinearPass);
+      glDeleteProgram(easuPass);
+      glDeleteProgram(rcasPass);
       Vira.LOG.error(
           "[Vira] the upscale shaders did not build; the world is left at the"
               + " reduced size without a filter - set worldScale to 1.0");
@@ -549,6 +552,8 @@ final class Upscale {
           """);
     var frag = compile(name, GL_FRAGMENT_SHADER, fragmentSource);
     if (vert == 0 || frag == 0) {
+      glDeleteShader(vert);
+      glDeleteShader(frag);
       return 0;
     }
     var program = glCreateProgram();
