@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Vira with the stand-in Iris and a shader pack on (J6, J8, J10, J11). */
+/** Vira with the stand-in Iris and a shader pack on: status, shadow interval, shadow map dump and probe. */
 class IrisIT {
     private static final String[] IRIS = {"--mc", "26.2", "--iris", "--resize-fix", "--shader-pack", "--shadow-res", "512"};
 

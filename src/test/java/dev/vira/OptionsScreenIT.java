@@ -9,7 +9,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Vira's options screen, opened from the mod list's Config button of the stand-in client (J4). */
+/** Vira's options screen, opened from the mod list's Config button of the stand-in client. */
 class OptionsScreenIT {
     @Test
     void rowsChangedOnTheScreenAreShownAndSaved() throws Exception {

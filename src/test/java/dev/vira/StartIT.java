@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod started by the stand-in NeoForge client from the built jar (J1, J2, J3, J5, J6, J7, J9). */
+/**
+ * The mod started by the stand-in NeoForge client from the built jar: start, family and mixins, settings file,
+ * world resolution, status, frame ledger, GL debug output.
+ */
 class StartIT {
     private static void has(String output, String... parts) {
         for (String part : parts) assertTrue(output.contains(part), "no \"" + part + "\" in:\n" + output);
