@@ -3,7 +3,6 @@ package dev.vira;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /**
  * Checks whether world resolution is currently applied - and if not, <em>why</em>. A change to a problem is
@@ -68,7 +67,7 @@ public final class ViraStatus {
 
     /** A status line naming the problem, or {@code null} while applied. */
     public static Component line() {
-        MutableComponent component = switch (problem()) {
+        return switch (problem()) {
             case NONE -> null;
             case VULKAN -> Component.translatable("vira.status.vulkan",
                 Component.translatable("options.videoTitle"),
@@ -76,6 +75,5 @@ public final class ViraStatus {
                 Component.translatable("options.graphicsApi.opengl"));
             case NEEDS_RESIZE_FIX -> Component.translatable("vira.status.resizeFix");
         };
-        return component;
     }
 }

@@ -14,7 +14,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.OptionsSubScreen;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /** Vira's video settings screen. */
 public final class ViraOptionsScreen extends OptionsSubScreen {
@@ -55,7 +54,7 @@ public final class ViraOptionsScreen extends OptionsSubScreen {
                 value -> tooltip("vira.options.enabled.tooltip"),
                 (caption, value) -> {
                     Component state = value ? CommonComponents.OPTION_ON : CommonComponents.OPTION_OFF;
-                    MutableComponent label = switch (ViraStatus.problem()) {
+                    return switch (ViraStatus.problem()) {
                         case NONE -> CommonComponents.optionNameValue(caption, state);
                         case VULKAN -> Component.translatable(
                                 "vira.options.enabled.blocked",
@@ -66,7 +65,6 @@ public final class ViraOptionsScreen extends OptionsSubScreen {
                                 caption,
                                 Component.translatable("vira.status.short.resizeFix"));
                     };
-                    return label;
                 },
                 ViraConfig.enabled(),
                 ViraConfig::setEnabled);

@@ -19,10 +19,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = ClearPass.class, remap = false)
 public abstract class ClearPassMixin {
 
-	@org.spongepowered.asm.mixin.Shadow(remap = false)
+	@Shadow(remap = false)
 	private IntSupplier viewportX;
 
-	@org.spongepowered.asm.mixin.Shadow(remap = false)
+	@Shadow(remap = false)
 	private IntSupplier viewportY;
 
 	@Inject(method = "execute(Lorg/joml/Vector4f;)V", at = @At("HEAD"), cancellable = true, remap = false)
