@@ -177,10 +177,10 @@ public final class FrameLedger {
 		}
 
 		// The world size is stated on every line so the numbers can be read against it.
-		RenderTarget calibration = RenderScale.worldTarget();
-		String scale = calibration == null ? "world at native size"
+		RenderTarget world = RenderScale.worldTarget();
+		String scale = world == null ? "world at native size"
 				: String.format(Locale.ROOT, "world %dx%d (%s)",
-						calibration.width, calibration.height, ViraConfig.name(ViraConfig.upscale()));
+						world.width, world.height, ViraConfig.name(ViraConfig.upscale()));
 		Vira.LOG.info(String.format(Locale.ROOT,
 				"[Vira] frame ledger (%.1f s, %d frames): %s | render thread %.2f ms/frame, world %.2f | %s | %s | %s",
 				seconds, frames, pacing,

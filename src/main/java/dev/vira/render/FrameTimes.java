@@ -333,8 +333,8 @@ public final class FrameTimes {
 
             final int count;
             final long[] framesSorted;
-            final long[] cpuSorted;
-            final long[] renderSorted;
+            final long[] cpuTimes;
+            final long[] renderTimes;
             final long gpu;
             final int gpuCount;
             final long terrain;
@@ -348,8 +348,8 @@ public final class FrameTimes {
             synchronized (LOCK) {
                 count = samples;
                 framesSorted = Arrays.copyOf(frameNs, count);
-                cpuSorted = Arrays.copyOf(cpuNs, count);
-                renderSorted = Arrays.copyOf(renderNs, count);
+                cpuTimes = Arrays.copyOf(cpuNs, count);
+                renderTimes = Arrays.copyOf(renderNs, count);
                 gpu = gpuSum;
                 gpuCount = gpuSamples;
                 terrain = terrainNs;
@@ -382,8 +382,8 @@ public final class FrameTimes {
 
             for (int i = 0; i < count; i++) {
                 total += framesSorted[i];
-                cpuTotal += cpuSorted[i];
-                renderTotal += renderSorted[i];
+                cpuTotal += cpuTimes[i];
+                renderTotal += renderTimes[i];
             }
 
             Arrays.sort(framesSorted);
@@ -393,10 +393,10 @@ public final class FrameTimes {
                     (int) Math.min(count - 1, Math.round(count * 0.99D))] / 1_000_000.0D;
             final double worst = framesSorted[count - 1] / 1_000_000.0D;
             final double cpu = cpuTotal / count / 1_000_000.0D;
-            final double terrainRender = renderTotal / count / 1_000_000.0D;
+            final double renderBracket = renderTotal / count / 1_000_000.0D;
             /* the render bracket beyond the frame's CPU time, and the frame beyond the render bracket */
-            final double interface_ = Math.max(0.0D, terrainRender - cpu);
-            final double otherCpu = Math.max(0.0D, mean - terrainRender);
+            final double interface_ = Math.max(0.0D, renderBracket - cpu);
+            final double otherCpu = Math.max(0.0D, mean - renderBracket);
             final double terrainMs = (double) terrain / count / 1_000_000.0D;
             final double entityMs = (double) entities / count / 1_000_000.0D;
             final double blockEntityCpu = (double) blockEntities / count / 1_000_000.0D;

@@ -198,7 +198,7 @@ final class Upscale {
     // A PIXEL_PACK_BUFFER that is still bound turns the next readbacks into writes
     // through a raw offset into that buffer. Zero it here rather than trust that
     // nothing leaves one.
-    var state = glGetInteger(GL_PIXEL_PACK_BUFFER_BINDING);
+    var packBuffer = glGetInteger(GL_PIXEL_PACK_BUFFER_BINDING);
     try {
       glBindBuffer(GL_PIXEL_PACK_BUFFER, 0);
       if (probeFbo == 0) {
@@ -233,7 +233,7 @@ final class Upscale {
       }
       glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
     } finally {
-      glBindBuffer(GL_PIXEL_PACK_BUFFER, state);
+      glBindBuffer(GL_PIXEL_PACK_BUFFER, packBuffer);
       GlPass.end();
     }
     var differing = 0;
@@ -270,8 +270,8 @@ final class Upscale {
   }
 
   /** Builds the sharpening target, or rebuilds it if the window size has moved. */
-  private static boolean scratch(int scratchW, int scratchH) {
-    if (scratchTex != 0 && Upscale.scratchW == scratchW && Upscale.scratchH == scratchH) {
+  private static boolean scratch(int width, int height) {
+    if (scratchTex != 0 && scratchW == width && scratchH == height) {
       return true;
     }
     if (scratchTex != 0) {
@@ -289,7 +289,7 @@ final class Upscale {
     glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
     glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
     glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
-    glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, scratchW, scratchH, 0, GL_RGBA, GL_UNSIGNED_BYTE, (ByteBuffer) null);
+    glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA8, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, (ByteBuffer) null);
 
     scratchFbo = glGenFramebuffers();
     glBindFramebuffer(GL_FRAMEBUFFER, scratchFbo);
@@ -299,8 +299,8 @@ final class Upscale {
       // Without the scratch target the sharpening pass is skipped.
       Vira.LOG.error(
           "[Vira] sharpening buffer {}x{} is incomplete (0x{}); EASU writes straight to the window",
-          scratchW,
-          scratchH,
+          width,
+          height,
           Integer.toHexString(status));
       glDeleteTextures(scratchTex);
       glDeleteFramebuffers(scratchFbo);
@@ -308,8 +308,8 @@ final class Upscale {
       scratchFbo = 0;
       return false;
     }
-    Upscale.scratchW = scratchW;
-    Upscale.scratchH = scratchH;
+    scratchW = width;
+    scratchH = height;
     return true;
   }
 
